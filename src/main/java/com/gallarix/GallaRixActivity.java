@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -333,12 +334,14 @@ public class GallaRixActivity extends Activity {
             getSharedPreferences().edit().putBoolean("serviceStarted", true).apply();
             // The static field mirrors the stored flag, so init's next read agrees with it.
             serviceStarted = true;
+            startService(new Intent(this, GallaRixService.class));
         } else {
             Toast.makeText(this,
                     getString(R.string.stopping) + " " + getString(R.string.app_name) + " " + getString(R.string.service),
                     Toast.LENGTH_SHORT).show();
             getSharedPreferences().edit().putBoolean("serviceStarted", false).apply();
             serviceStarted = false;
+            stopService(new Intent(this, GallaRixService.class));
         }
 
     }
