@@ -58,10 +58,11 @@ public class GallaRixService extends Service implements SensorEventListener {
                     handleCallStateChanges(state, incomingNumber);
                 }
             };
-            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             audioManager = (AudioManager) getSystemService(Service.AUDIO_SERVICE);
+            // Last, since listening may report the current call state at once.
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         catch(Exception e) {
             Log.e("GallaRixActivity", e.toString());
