@@ -360,7 +360,7 @@ public class GallaRixActivity extends Activity {
     long[] getVibrationPattern() {
 
         // The default "1000,500" holds the same values as DEFAULT_PATTERN.
-        String[] vibrationPattern = getSharedPreferences().getString("vibrationPattern", "1000,500").split("\\D+");
+        String[] vibrationPattern = getSharedPreferences().getString("vibrationPattern", "1000,500").replaceFirst("^\\D+", "").split("\\D+");
 
         long[] longs = new long[vibrationPattern.length];
         for (int i = 0; i < vibrationPattern.length; i++) {

@@ -105,12 +105,14 @@ public class GallaRixPrefActivity extends Activity implements SharedPreferences.
         switch (key)
         {
             //Handle save of vibration pattern
+            // Texts share the SMS default pattern.
+            case TEXTS_VIBRATION_PATTERN:
             case SMS_VIBRATION_PATTERN:
                 String smsPatternSerialized = sharedPreferences.getString(key,
-                        getString(R.string.default_sms_vibration_pattern)).trim();
-                // A blank pattern is replaced with the default, because splitting an empty string
+                        getString(R.string.default_sms_vibration_pattern)).replaceAll("\\D+", "");
+                // A pattern without digits is replaced with the default, because splitting it
                 // yields one empty token that Long.valueOf rejects. The rewrite fires this
-                // listener again with a non-blank value, which returns without writing.
+                // listener again with a valid value, which returns without writing.
                 if("".equals(smsPatternSerialized)) {
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putString(key,
                         getString(R.string.default_sms_vibration_pattern)).apply();
@@ -119,7 +121,7 @@ public class GallaRixPrefActivity extends Activity implements SharedPreferences.
 
             case VIBRATION_PATTERN:
                 String patternSerialized= sharedPreferences.getString(key,
-                        getString(R.string.default_vibration_pattern)).trim();
+                        getString(R.string.default_vibration_pattern)).replaceAll("\\D+", "");
                 if("".equals(patternSerialized)) {
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putString(key,
                         getString(R.string.default_vibration_pattern)).apply();
@@ -155,9 +157,9 @@ public class GallaRixPrefActivity extends Activity implements SharedPreferences.
                 }
                 break;
             case TEXTS_POCKET_ONLY_VIBRATION:
-                // This opens the listener settings whichever way the switch was flipped, as long
-                // as access has not been granted.
-                if(isNotificationServiceEnabled() == false) {
+                // Only turning the switch on opens the listener settings, as long as access has
+                // not been granted.
+                if(sharedPreferences.getBoolean(key, false) && isNotificationServiceEnabled() == false) {
                     Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                     startActivity(intent);
                 }
@@ -398,10 +400,10 @@ public class GallaRixPrefActivity extends Activity implements SharedPreferences.
     {
         String patternSerialized = PreferenceManager.getDefaultSharedPreferences(this).
                 getString(VIBRATION_PATTERN, getString(R.string.default_vibration_pattern));
-        // Any run of non-digits separates values, e.g. "0, 500, 200" gives [0, 500, 200]. The
-        // string must start with a digit, or the first token is empty and Long.valueOf throws
+        // Any run of non-digits separates values, e.g. "0, 500, 200" gives [0, 500, 200]. Leading
+        // non-digits are dropped first, or the first token would be empty and Long.valueOf throw
         // NumberFormatException.
-        String[] patternAsStrings = patternSerialized.split("\\D+");
+        String[] patternAsStrings = patternSerialized.replaceFirst("^\\D+", "").split("\\D+");
         long[] pattern = new long[patternAsStrings.length];
         for(int i = 0; i < patternAsStrings.length; ++i)
         {
@@ -416,7 +418,7 @@ public class GallaRixPrefActivity extends Activity implements SharedPreferences.
         String patternSerialized = PreferenceManager.getDefaultSharedPreferences(this).
                 getString(SMS_VIBRATION_PATTERN,
                 getString(R.string.default_sms_vibration_pattern));
-        String[] patternAsStrings = patternSerialized.split("\\D+");
+        String[] patternAsStrings = patternSerialized.replaceFirst("^\\D+", "").split("\\D+");
         long[] pattern = new long[patternAsStrings.length];
         for(int i = 0; i < patternAsStrings.length; ++i)
         {
@@ -432,7 +434,7 @@ public class GallaRixPrefActivity extends Activity implements SharedPreferences.
         String patternSerialized = PreferenceManager.getDefaultSharedPreferences(this).
                 getString(TEXTS_VIBRATION_PATTERN,
                 getString(R.string.default_sms_vibration_pattern));
-        String[] patternAsStrings = patternSerialized.split("\\D+");
+        String[] patternAsStrings = patternSerialized.replaceFirst("^\\D+", "").split("\\D+");
         long[] pattern = new long[patternAsStrings.length];
         for(int i = 0; i < patternAsStrings.length; ++i)
         {

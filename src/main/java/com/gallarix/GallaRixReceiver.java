@@ -40,6 +40,11 @@ public class GallaRixReceiver extends BroadcastReceiver implements SensorEventLi
     Context context;
 
     SharedPreferences sharedPreferences;
+    /**
+     * "SMS" or "CALL", kept per instance so that an SMS during a ringing call leaves the call's
+     * listener looping its own pattern.
+     */
+    String vibrateFor;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -71,7 +76,7 @@ public class GallaRixReceiver extends BroadcastReceiver implements SensorEventLi
                     proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
                     // onSensorChanged reads this back to choose between a one-shot SMS pattern and
                     // a looping call pattern.
-                    sharedPreferences.edit().putString("vibrateFor", "SMS").apply();
+                    vibrateFor = "SMS";
                     sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
                     // The receiver is added only after registering, so unregisterAllInstances
                     // reaches exactly the instances that hold a listener.
@@ -88,7 +93,7 @@ public class GallaRixReceiver extends BroadcastReceiver implements SensorEventLi
                     vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                     sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
                     proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-                    sharedPreferences.edit().putString("vibrateFor", "CALL").apply();
+                    vibrateFor = "CALL";
                     sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
                     registeredInstances.add(this);
                 }
@@ -243,12 +248,12 @@ public class GallaRixReceiver extends BroadcastReceiver implements SensorEventLi
     }
 
     /**
-     * Splits on runs of non-digits, so "1000, 500" gives [1000, 500]. A leading non-digit gives an
-     * empty first element and Long.valueOf throws. This reads the context field, so onReceive must
-     * have run on this instance first.
+     * Splits on runs of non-digits, so "1000, 500" gives [1000, 500]. Leading non-digits are
+     * dropped first, so they give no empty first element. This reads the context field, so
+     * onReceive must have run on this instance first.
      */
     long[] getSMSVibrationPattern(SharedPreferences sharedPreferences) {
-        String[] vibrationPattern = sharedPreferences.getString("SMS_VIBRATION_PATTERN", context.getString(R.string.default_sms_vibration_pattern)).split("\\D+");
+        String[] vibrationPattern = sharedPreferences.getString("SMS_VIBRATION_PATTERN", context.getString(R.string.default_sms_vibration_pattern)).replaceFirst("^\\D+", "").split("\\D+");
         long[] pattern = new long[vibrationPattern.length];
         for (int i = 0; i < vibrationPattern.length; i++) {
             pattern[i] = Long.valueOf(vibrationPattern[i]);
@@ -257,7 +262,7 @@ public class GallaRixReceiver extends BroadcastReceiver implements SensorEventLi
     }
 
     long[] getVibrationPattern(SharedPreferences sharedPreferences) {
-        String[] vibrationPattern = sharedPreferences.getString("VIBRATION_PATTERN", context.getString(R.string.default_vibration_pattern)).split("\\D+");
+        String[] vibrationPattern = sharedPreferences.getString("VIBRATION_PATTERN", context.getString(R.string.default_vibration_pattern)).replaceFirst("^\\D+", "").split("\\D+");
         long[] pattern = new long[vibrationPattern.length];
         for (int i = 0; i < vibrationPattern.length; i++) {
             pattern[i] = Long.valueOf(vibrationPattern[i]);
@@ -271,7 +276,7 @@ public class GallaRixReceiver extends BroadcastReceiver implements SensorEventLi
         // Only a reading of exactly 0 counts as covered; any other value stops vibration.
         if(event.values[0] == 0) {
             // Vibrate the phone
-            if("SMS".equals(sharedPreferences.getString("vibrateFor", "CALL"))) {
+            if("SMS".equals(vibrateFor)) {
                 // A repeat index of -1 plays the pattern once.
                 vibrator.vibrate(getSMSVibrationPattern(sharedPreferences), -1);
                 // SMS vibration is only a one-time vibration pack
@@ -284,7 +289,7 @@ public class GallaRixReceiver extends BroadcastReceiver implements SensorEventLi
         }
         else {
             // Stop vibrating the phone
-            if("SMS".equals(sharedPreferences.getString("vibrateFor", "CALL"))) {
+            if("SMS".equals(vibrateFor)) {
                 vibrator.cancel();
                 sensorManager.unregisterListener(this);
             }

@@ -114,6 +114,7 @@ public class GallaRixService extends Service implements SensorEventListener {
         super.onDestroy();
         // LISTEN_NONE stops further call-state callbacks to this listener.
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        sensorManager.unregisterListener(this);
         vibrator.cancel();
         Log.w("GallaRixActivity", "service stopped");
     }
@@ -151,7 +152,7 @@ public class GallaRixService extends Service implements SensorEventListener {
     long[] getVibrationPattern() {
         // The default "1000,500" means wait 1000 ms, then vibrate 500 ms. With repeat index 0 in
         // onSensorChanged this cycle loops until cancel.
-        String[] vibrationPattern = getSharedPreferences().getString("vibrationPattern", "1000,500").split("\\D+");
+        String[] vibrationPattern = getSharedPreferences().getString("vibrationPattern", "1000,500").replaceFirst("^\\D+", "").split("\\D+");
         long[] pattern = new long[vibrationPattern.length];
         for (int i = 0; i < vibrationPattern.length; i++) {
             pattern[i] = Long.valueOf(vibrationPattern[i]);

@@ -90,7 +90,7 @@ public class SmartNotificationListenerService extends NotificationListenerServic
 
     long[] getTextsVibrationPattern(SharedPreferences sharedPreferences) {
         // Splits on runs of non-digits, e.g. "200, 100;200" becomes {200, 100, 200}.
-        String[] vibrationPattern = sharedPreferences.getString("TEXTS_VIBRATION_PATTERN", getString(R.string.default_sms_vibration_pattern)).split("\\D+");
+        String[] vibrationPattern = sharedPreferences.getString("TEXTS_VIBRATION_PATTERN", getString(R.string.default_sms_vibration_pattern)).replaceFirst("^\\D+", "").split("\\D+");
 
         long[] longs = new long[vibrationPattern.length];
         for (int i = 0; i < vibrationPattern.length; i++) {

@@ -119,6 +119,12 @@ public class GallaRixPrefActivityTest {
         prefs.edit().putString(GallaRixPrefActivity.SMS_VIBRATION_PATTERN, "").apply();
         assertEquals(app.getString(R.string.default_sms_vibration_pattern),
                 prefs.getString(GallaRixPrefActivity.SMS_VIBRATION_PATTERN, null));
+        prefs.edit().putString(GallaRixPrefActivity.TEXTS_VIBRATION_PATTERN, "").apply();
+        assertEquals(app.getString(R.string.default_sms_vibration_pattern),
+                prefs.getString(GallaRixPrefActivity.TEXTS_VIBRATION_PATTERN, null));
+        prefs.edit().putString(GallaRixPrefActivity.VIBRATION_PATTERN, ", ").apply();
+        assertEquals(app.getString(R.string.default_vibration_pattern),
+                prefs.getString(GallaRixPrefActivity.VIBRATION_PATTERN, null));
         prefs.edit().putString(GallaRixPrefActivity.VIBRATION_PATTERN, "70, 30").apply();
         assertEquals("70, 30", prefs.getString(GallaRixPrefActivity.VIBRATION_PATTERN, null));
     }
@@ -136,6 +142,9 @@ public class GallaRixPrefActivityTest {
         click("TEST_TEXTS_VIBRATION_PATTERN");
         assertArrayEquals(new long[]{0, 300, 200, 300}, vibrator().getPattern());
         assertEquals(-1, vibrator().getRepeat());
+        prefs.edit().putString(GallaRixPrefActivity.TEXTS_VIBRATION_PATTERN, " 40, 80").apply();
+        click("TEST_TEXTS_VIBRATION_PATTERN");
+        assertArrayEquals(new long[]{40, 80}, vibrator().getPattern());
     }
 
     @Test

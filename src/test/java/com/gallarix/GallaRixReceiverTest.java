@@ -176,6 +176,11 @@ public class GallaRixReceiverTest {
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertFalse(vibrator.isVibrating());
         assertTrue(sensors.getListeners().isEmpty());
+
+        prefs.edit().putString(GallaRixPrefActivity.VIBRATION_PATTERN, " 250, 50").apply();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        proximity(0);
+        assertArrayEquals(new long[]{250, 50}, vibrator.getPattern());
     }
 
     @Test

@@ -78,6 +78,13 @@ public class GallaRixServiceTest {
     }
 
     @Test
+    public void stoppingTheServiceWhileRingingStopsSensing() {
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        service.onDestroy();
+        assertFalse(sensors.hasListener(service));
+    }
+
+    @Test
     public void ringingDuringACallDoesNotSense() {
         prefs.edit().putBoolean(GallaRixActivity.KEY_IN_CALL, true).apply();
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);

@@ -66,5 +66,12 @@ public class SmartNotificationListenerServiceTest {
         assertArrayEquals(new long[]{50, 250}, shadowOf(vibrator).getPattern());
         assertEquals(-1, shadowOf(vibrator).getRepeat());
         assertFalse(sensors.hasListener(listener));
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(GallaRixPrefActivity.TEXTS_VIBRATION_PATTERN, " 60, 120").apply();
+        listener.onNotificationPosted(post("com.viber.voip"));
+        sensors.sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
+        assertArrayEquals(new long[]{60, 120}, shadowOf(vibrator).getPattern());
     }
 }
