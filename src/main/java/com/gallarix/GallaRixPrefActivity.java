@@ -322,7 +322,7 @@ public class GallaRixPrefActivity extends Activity implements SharedPreferences.
 
             // Volume button skipping is disabled below API 19, and "(Not Supported)" is added to
             // its title.
-            if(Build.VERSION.SDK_INT < 19)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 //Disable Skip Button Settings
 

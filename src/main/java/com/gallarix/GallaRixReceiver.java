@@ -150,7 +150,7 @@ public class GallaRixReceiver extends BroadcastReceiver implements SensorEventLi
                         Log.d(GallaRixReceiver.class.getSimpleName(), "Double click volume up, NEXT");
                         // Media key dispatch needs API 19. On older versions the volume is still
                         // restored.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
                             audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
                             handleVolumeButtonsVibrate(context);
@@ -167,7 +167,7 @@ public class GallaRixReceiver extends BroadcastReceiver implements SensorEventLi
                     if ((timeNow - lastVolumeDownTime) < delayMillisMax
                             && (timeNow - lastVolumeDownTime) > delayMillisMin) {
                         Log.d(GallaRixReceiver.class.getSimpleName(), "Double click volume down, PREVIOUS");
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
                             audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
                             handleVolumeButtonsVibrate(context);
@@ -199,7 +199,7 @@ public class GallaRixReceiver extends BroadcastReceiver implements SensorEventLi
                 int prevVolume = intent.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 0);
                 if (currentVolume > prevVolume) {
                     Log.d(GallaRixReceiver.class.getSimpleName(), "Single click volume up, NEXT");
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
                         audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
                         handleVolumeButtonsVibrate(context);
@@ -208,7 +208,7 @@ public class GallaRixReceiver extends BroadcastReceiver implements SensorEventLi
                     sharedPreferences.edit().putBoolean("SKIP_VOLUME_EVENT", true).apply();
                 } else if (currentVolume < prevVolume) {
                     Log.d(GallaRixReceiver.class.getSimpleName(), "Single click volume down, PREVIOUS");
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
                         audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
                         handleVolumeButtonsVibrate(context);
