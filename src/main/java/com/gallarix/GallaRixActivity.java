@@ -54,7 +54,7 @@ public class GallaRixActivity extends Activity {
         setContentView(R.layout.main);
 
         serviceStarted = getSharedPreferences().getBoolean("serviceStarted", false);
-        switchGallaRix = ((Switch) findViewById(R.id.switchGallaRix));
+        switchGallaRix = (Switch) findViewById(R.id.switchGallaRix);
         switchGallaRix.setChecked(serviceStarted);
         switchGallaRix.setOnClickListener(new View.OnClickListener() {
 
@@ -65,7 +65,7 @@ public class GallaRixActivity extends Activity {
         });
 
 
-        switchDisableHeadsetRedial = ((Switch) findViewById(R.id.switchDisableHeadsetRedial));
+        switchDisableHeadsetRedial = (Switch) findViewById(R.id.switchDisableHeadsetRedial);
         switchDisableHeadsetRedial.setChecked(getSharedPreferences().getBoolean(DISABLE_HEADSET_REDIAL, false));
         switchDisableHeadsetRedial.setOnClickListener(new View.OnClickListener() {
 
@@ -105,7 +105,7 @@ public class GallaRixActivity extends Activity {
         });
 
 
-        switchDoubleClickSkipTrack = ((Switch) findViewById(R.id.switchDblClickSkipTrack));
+        switchDoubleClickSkipTrack = (Switch) findViewById(R.id.switchDblClickSkipTrack);
         switchDoubleClickSkipTrack.setChecked(getSharedPreferences().getBoolean(DOUBLE_CLICK_SKIP_TRACK, false));
         switchDoubleClickSkipTrack.setOnClickListener(new View.OnClickListener() {
 
@@ -130,7 +130,7 @@ public class GallaRixActivity extends Activity {
             }
         });
 
-        switchSingleClickSkipTrack = ((Switch) findViewById(R.id.switchSingleClickSkipTrack));
+        switchSingleClickSkipTrack = (Switch) findViewById(R.id.switchSingleClickSkipTrack);
         switchSingleClickSkipTrack.setChecked(getSharedPreferences().getBoolean(SINGLE_CLICK_SKIP_TRACK, false));
         switchSingleClickSkipTrack.setOnClickListener(new View.OnClickListener() {
 
@@ -153,7 +153,7 @@ public class GallaRixActivity extends Activity {
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        txtDebug = ((TextView) findViewById(R.id.txtDebug));
+        txtDebug = (TextView) findViewById(R.id.txtDebug);
         txtDebug.setText(debugMsg);
         Log.w(GallaRixActivity.class.getSimpleName(), "serviceStarted:" + serviceStarted);
         Log.w(GallaRixActivity.class.getSimpleName(), "Done");

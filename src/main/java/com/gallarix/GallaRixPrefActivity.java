@@ -348,7 +348,7 @@ public class GallaRixPrefActivity extends Activity implements SharedPreferences.
             textsVibrate = (SwitchPreference) findPreference(TEXTS_POCKET_ONLY_VIBRATION);
 
             GallaRixPrefActivity activity = (GallaRixPrefActivity)getActivity();
-            if((activity.isNotificationServiceEnabled() == false))
+            if(activity.isNotificationServiceEnabled() == false)
                 textsVibrate.setChecked(false);
 
         }

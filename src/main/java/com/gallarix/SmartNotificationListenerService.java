@@ -38,14 +38,13 @@ public class SmartNotificationListenerService extends NotificationListenerServic
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        sbn.getNotification();
         boolean screenOn = powerManager.isScreenOn();
         // Vibration waits for a proximity reading. The sensor is registered only for a non-ongoing
         // post from a listed app while the screen is off, the pocket option is on, the ringer is
