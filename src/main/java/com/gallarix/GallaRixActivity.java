@@ -115,17 +115,14 @@ public class GallaRixActivity extends Activity {
                 // the other on screen and in preferences. Turning one off leaves the other as it
                 // is.
                 if (switchDoubleClickSkipTrack.isChecked()) {
-                    SharedPreferences.Editor edit = getSharedPreferences().edit();
-                    edit.putBoolean(DOUBLE_CLICK_SKIP_TRACK, true).apply();
+                    getSharedPreferences().edit().putBoolean(DOUBLE_CLICK_SKIP_TRACK, true).apply();
 
                     // setChecked does not fire the other switch's OnClickListener, so both
                     // preference writes are done here.
                     switchSingleClickSkipTrack.setChecked(false);
-                    edit = getSharedPreferences().edit();
-                    edit.putBoolean(SINGLE_CLICK_SKIP_TRACK, false).apply();
+                    getSharedPreferences().edit().putBoolean(SINGLE_CLICK_SKIP_TRACK, false).apply();
                 } else {
-                    SharedPreferences.Editor edit = getSharedPreferences().edit();
-                    edit.putBoolean(DOUBLE_CLICK_SKIP_TRACK, false).apply();
+                    getSharedPreferences().edit().putBoolean(DOUBLE_CLICK_SKIP_TRACK, false).apply();
                 }
             }
         });
@@ -137,15 +134,12 @@ public class GallaRixActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (switchSingleClickSkipTrack.isChecked()) {
-                    SharedPreferences.Editor edit = getSharedPreferences().edit();
-                    edit.putBoolean(SINGLE_CLICK_SKIP_TRACK, true).apply();
+                    getSharedPreferences().edit().putBoolean(SINGLE_CLICK_SKIP_TRACK, true).apply();
 
                     switchDoubleClickSkipTrack.setChecked(false);
-                    edit = getSharedPreferences().edit();
-                    edit.putBoolean(DOUBLE_CLICK_SKIP_TRACK, false).apply();
+                    getSharedPreferences().edit().putBoolean(DOUBLE_CLICK_SKIP_TRACK, false).apply();
                 } else {
-                    SharedPreferences.Editor edit = getSharedPreferences().edit();
-                    edit.putBoolean(SINGLE_CLICK_SKIP_TRACK, false).apply();
+                    getSharedPreferences().edit().putBoolean(SINGLE_CLICK_SKIP_TRACK, false).apply();
                 }
             }
         });
